@@ -27,23 +27,23 @@ class Config(private val project: Project) {
     fun central(vararg plugins: String) {
         // A bare name gets the dynamic version "+", so "core" becomes
         // io.github.pluginloader:core:+, while "core:1.0" keeps its pinned version.
-        addDependencies(project, "dependency", plugins) {
+        project.addDependencies("dependency", plugins) {
             "io.github.pluginloader:" + if (":" in it) it else "$it:+"
         }
     }
 
     fun plu(vararg plugins: String) {
-        addDependencies(project, "dependency", plugins) {
+        project.addDependencies("dependency", plugins) {
             "pluginloader:" + if (":" in it) it else "$it:+"
         }
     }
 
     fun impl(vararg dep: String) {
-        addDependencies(project, "implementation", dep)
+        project.addDependencies("implementation", dep)
     }
 
     fun compileOnly(vararg dep: String) {
-        addDependencies(project, "compileOnly", dep)
+        project.addDependencies("compileOnly", dep)
     }
 
     fun compileOnlyFiles(vararg dep: String) {
@@ -54,18 +54,18 @@ class Config(private val project: Project) {
 
     fun paper(version: String) {
         addPaperIORepo()
-        compileDependency(project, "io.github.pluginloader:bukkit-api:3.1.0")
-        compileDependency(project, "io.papermc.paper:paper-api:$version-R0.1-SNAPSHOT")
+        project.compileDependency("io.github.pluginloader:bukkit-api:3.1.0")
+        project.compileDependency("io.papermc.paper:paper-api:$version-R0.1-SNAPSHOT")
     }
 
     fun velocity() {
-        velocity("3.1.1")
+        velocity(defaultVelocityVersion)
     }
 
     fun velocity(version: String) {
         addPaperIORepo()
-        compileDependency(project, "io.github.pluginloader:velocity-api:3.1.0")
-        compileDependency(project, "com.velocitypowered:velocity-api:$version")
+        project.compileDependency("io.github.pluginloader:velocity-api:3.1.0")
+        project.compileDependency("com.velocitypowered:velocity-api:$version")
     }
 
     fun private(prefix: String = "PLU") {
@@ -114,8 +114,8 @@ class Config(private val project: Project) {
     fun public() {
         // Without both Maven Central credentials the method returns before creating the
         // publication, so builds without them neither sign nor publish.
-        if (getenv(project, "MAVEN_CENTRAL_USER") == null ||
-            getenv(project, "MAVEN_CENTRAL_PASSWORD") == null
+        if (project.getenv("MAVEN_CENTRAL_USER") == null ||
+            project.getenv("MAVEN_CENTRAL_PASSWORD") == null
         ) {
             return
         }
@@ -169,8 +169,8 @@ class Config(private val project: Project) {
                     it.maven {
                         it.url = project.uri("https://s01.oss.sonatype.org/service/local/staging/deploy/maven2/")
                         it.credentials { cre ->
-                            cre.username = getenv(project, "MAVEN_CENTRAL_USER")!!
-                            cre.password = getenv(project, "MAVEN_CENTRAL_PASSWORD")!!
+                            cre.username = project.getenv("MAVEN_CENTRAL_USER")!!
+                            cre.password = project.getenv("MAVEN_CENTRAL_PASSWORD")!!
                         }
                     }
                 }
@@ -198,7 +198,7 @@ class Config(private val project: Project) {
     }
 
     private fun findOrError(prefix: String, name: String) =
-        checkNotNull(getenv(project, "${prefix}_NEXUS_${name}")) { "Can't add private repo, env ${prefix}_NEXUS_${name} not found" }
+        checkNotNull(project.getenv("${prefix}_NEXUS_${name}")) { "Can't add private repo, env ${prefix}_NEXUS_${name} not found" }
 
     private fun applyMaven(
         repositories: RepositoryHandler,

@@ -38,20 +38,20 @@ fun Project.createConfiguration(name: String): Configuration = project.configura
     project.configurations.getByName("compileClasspath").extendsFrom(this)
 }
 
-fun Project.addDependencies(configuration: String, array: Array<String>, replacer: (String) -> String = { it }) {
+fun Project.addDependencies(configuration: String, array: Array<out String>, replacer: (String) -> String = { it }) {
     array.forEach {
         project.dependencies.add(configuration, replacer(it))
     }
 }
 
 /**
- * Each dependency gets one file, named by callback; it is written only when writeToFile is given,
+ * Each dependency gets one file, named by getNameMapper; it is written only when writeToFile is given,
  * otherwise left as created, empty if new. Two dependencies mapped to one name share a file and
  * the later write wins.
  */
-fun Project.addToJarPerDependency(configuration: Configuration, writeToFile: ((Dependency) -> String)? = null, callback: (Dependency) -> String) {
+fun Project.addToJarPerDependency(configuration: Configuration, writeToFile: ((Dependency) -> String)? = null, getNameMapper: (Dependency) -> String) {
     configuration.allDependencies.forEach {
-        val file = addFileToJar(callback(it))
+        val file = addFileToJar(getNameMapper(it))
 
         if (writeToFile != null) {
             file.writeBytes(writeToFile(it).toByteArray())
