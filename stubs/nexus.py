@@ -1,0 +1,52 @@
+#!/usr/bin/env python3
+"""Stand-in for the private Nexus that plu.private() points at: a Maven repository over HTTP on
+127.0.0.1 with basic auth. PUT stores a file under FOLDER, GET and HEAD serve it.
+Usage: python3 stubs/nexus.py PORT USER PASSWORD FOLDER"""
+import base64, os, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+port, user, password, folder = sys.argv[1:5]
+expected = "Basic " + base64.b64encode(f"{user}:{password}".encode()).decode()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def path_or_refuse(self):
+        if self.headers.get("Authorization") != expected:
+            self.send_response(401)
+            self.send_header("WWW-Authenticate", 'Basic realm="nexus"')
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return None
+        return os.path.join(folder, os.path.normpath(self.path.split("?")[0]).lstrip("/"))
+
+    def do_PUT(self):
+        path = self.path_or_refuse()
+        if path:
+            os.makedirs(os.path.dirname(path), exist_ok=True)
+            with open(path, "wb") as out:
+                out.write(self.rfile.read(int(self.headers.get("Content-Length", 0))))
+            self.send_response(201)
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+
+    def do_GET(self, body=True):
+        path = self.path_or_refuse()
+        if path is None:
+            return
+        if not os.path.isfile(path):
+            self.send_response(404)
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return
+        data = open(path, "rb").read()
+        self.send_response(200)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        if body:
+            self.wfile.write(data)
+
+    def do_HEAD(self):
+        self.do_GET(body=False)
+
+
+ThreadingHTTPServer(("127.0.0.1", int(port)), Handler).serve_forever()
