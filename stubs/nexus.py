@@ -10,12 +10,16 @@ expected = "Basic " + base64.b64encode(f"{user}:{password}".encode()).decode()
 
 
 class Handler(BaseHTTPRequestHandler):
+    def empty(self, code, *headers):
+        self.send_response(code)
+        for name, value in headers:
+            self.send_header(name, value)
+        self.send_header("Content-Length", "0")
+        self.end_headers()
+
     def path_or_refuse(self):
         if self.headers.get("Authorization") != expected:
-            self.send_response(401)
-            self.send_header("WWW-Authenticate", 'Basic realm="nexus"')
-            self.send_header("Content-Length", "0")
-            self.end_headers()
+            self.empty(401, ("WWW-Authenticate", 'Basic realm="nexus"'))
             return None
         return os.path.join(folder, os.path.normpath(self.path.split("?")[0]).lstrip("/"))
 
@@ -25,18 +29,14 @@ class Handler(BaseHTTPRequestHandler):
             os.makedirs(os.path.dirname(path), exist_ok=True)
             with open(path, "wb") as out:
                 out.write(self.rfile.read(int(self.headers.get("Content-Length", 0))))
-            self.send_response(201)
-            self.send_header("Content-Length", "0")
-            self.end_headers()
+            self.empty(201)
 
     def do_GET(self, body=True):
         path = self.path_or_refuse()
         if path is None:
             return
         if not os.path.isfile(path):
-            self.send_response(404)
-            self.send_header("Content-Length", "0")
-            self.end_headers()
+            self.empty(404)
             return
         data = open(path, "rb").read()
         self.send_response(200)
