@@ -93,7 +93,8 @@ class Config(private val project: Project) {
     fun includeDep() {
         project.tasks.withType(Jar::class.java) { jar ->
             jar.duplicatesStrategy = DuplicatesStrategy.INCLUDE
-            jar.from(
+            // Read when the jar is built, so dependencies declared after this call are bundled too.
+            jar.from(project.provider {
                 project.configurations.getByName("runtimeClasspath").map {
                     // Class directories can be added as they are, but archives must be unpacked
                     // with zipTree so their entries land inside the jar.
@@ -102,8 +103,8 @@ class Config(private val project: Project) {
                     } else {
                         project.zipTree(it)
                     }
-                },
-            )
+                }
+            })
         }
     }
 

@@ -75,7 +75,7 @@ class GradlePlugin : Plugin<Project> {
             return
 
         // Only the first line of plu_project.txt holds the name to replace.
-        val oldName = plu.readText().split("\n")[0]
+        val oldName = plu.readText().lines()[0]
 
         val newName = project.file(".").name
         // keep the template project itself untouched

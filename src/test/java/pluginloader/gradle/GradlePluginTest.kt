@@ -94,7 +94,7 @@ class GradlePluginTest {
     // A folder made from the template, still holding its old name
     private fun fromTemplate(name: String) = File(dir, name).also {
         File(it, "src/main/kotlin").mkdirs()
-        File(it, "plu_project.txt").writeText("old-name\nsecond line")
+        File(it, "plu_project.txt").writeText("old-name\r\nsecond line")
         File(it, "settings.gradle.kts").writeText("rootProject.name = \"old-name\"")
     }
 
@@ -210,8 +210,8 @@ class GradlePluginTest {
             it.putNextEntry(ZipEntry("b.txt"))
             it.write("b".toByteArray())
         }
-        project.dependencies.add("implementation", project.files("classes", "lib.jar"))
         project.plu.includeDep()
+        project.dependencies.add("implementation", project.files("classes", "lib.jar"))
         val entries = project.jar()
         assertEquals("a", entries["a.txt"])
         assertEquals("b", entries["b.txt"])
