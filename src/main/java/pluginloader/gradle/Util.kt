@@ -64,7 +64,6 @@ fun Project.addFileToJar(name: String): File {
 
     file.parentFile.mkdirs()
 
-    file.parentFile.mkdir()
     // Does nothing if the file already exists, so earlier contents stay until overwritten.
     file.createNewFile()
 
