@@ -38,8 +38,8 @@ fun Project.createConfiguration(name: String): Configuration = project.configura
     project.configurations.getByName("compileClasspath").extendsFrom(this)
 }
 
-fun Project.addDependencies(configuration: String, array: Array<out String>, replacer: (String) -> String = { it }) {
-    array.forEach {
+fun Project.addDependencies(configuration: String, notations: Array<out String>, replacer: (String) -> String = { it }) {
+    notations.forEach {
         project.dependencies.add(configuration, replacer(it))
     }
 }
