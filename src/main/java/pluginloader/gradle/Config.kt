@@ -3,7 +3,6 @@ package pluginloader.gradle
 import java.net.URI
 import org.gradle.api.Project
 import org.gradle.api.artifacts.dsl.RepositoryHandler
-import org.gradle.api.component.SoftwareComponent
 import org.gradle.api.file.DuplicatesStrategy
 import org.gradle.api.plugins.JavaPluginExtension
 import org.gradle.api.publish.PublishingExtension
@@ -136,7 +135,7 @@ class Config(private val project: Project) {
                     }
 
                 publishing.publications.create("maven", MavenPublication::class.java) {
-                    it.from(project.components.getByName("java") as SoftwareComponent)
+                    it.from(project.components.getByName("java"))
 
                     it.pom {
                         it.name.set("Pluginloader")
