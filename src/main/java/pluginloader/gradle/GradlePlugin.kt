@@ -86,17 +86,15 @@ class GradlePlugin : Plugin<Project> {
 
         // prepare kotlin files
         val src = project.file("src/main/kotlin/Plugin.kt")
-        val srcPath = src.toPath()
 
-        if (Files.exists(srcPath))
+        if (Files.exists(src.toPath()))
             // The name lands in Kotlin source, so hyphens become underscores, as in "my-plugin" to
             // "my_plugin". Settings keep the raw name.
             src.writeText(src.readText().replace(oldName, newName.replace("-", "_")))
 
         val settings = project.file("./settings.gradle.kts")
-        val settingsPath = settings.toPath()
 
-        if (Files.exists(settingsPath))
+        if (Files.exists(settings.toPath()))
             settings.writeText(settings.readText().replace(oldName, newName))
     }
 }
